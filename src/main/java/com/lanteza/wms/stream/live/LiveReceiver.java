@@ -206,7 +206,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				vhost = appInstance.getVHost();
 				LiveStreamTranscoderList liveStreamTranscoderDefaults = vhost.getLiveStreamTranscoderList();
 				liveStreamTranscoderNames = liveStreamTranscoderNames.replace("", "").replace("", "");
-				String []transcoderNames = liveStreamTranscoderNames.split(Base64.insert("", 35 + 10));
+				String []transcoderNames = liveStreamTranscoderNames.split(",");
 				for(int i=0;i<transcoderNames.length;i++)
 				{
 					String liveStreamTranscoderName = transcoderNames[i].trim();
@@ -369,7 +369,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList liveStreamPacketizerDefaults = vhost.getLiveStreamPacketizerList();
 				liveStreamPacketizerNames = liveStreamPacketizerNames.replace("", "").replace("", "");
-				String []packetizerNames = liveStreamPacketizerNames.split(Base64.insert("", 1080 / 186));
+				String []packetizerNames = liveStreamPacketizerNames.split(",");
 				for(int i=0;i<packetizerNames.length;i++)
 				{
 					String liveStreamPacketizerName = packetizerNames[i].trim();
@@ -381,7 +381,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							if(liveStreamPacketizerDef != null)
 							{
 								if (!liveStreamPacketizerDef.isRepeater()) {
-									boolean excluded = liveStreamPacketizerDef.getProperties().getPropertyBoolean(Base64.insert("", -7 - -29), false);
+									boolean excluded = liveStreamPacketizerDef.getProperties().getPropertyBoolean("excluded", false);
 									if (!excluded) {
 										liveStreamPacketizers.put(liveStreamPacketizerName, null);
 										numPacketizers++;
@@ -408,7 +408,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		try
 		{
 			// stop when the class cannot be loaded
-			Class.forName(Base64.insert("", 49 * 51));
+			Class.forName("com.lanteza.wms.dvr.LiveStreamDvrRecorder");
 		}
 		catch (ClassNotFoundException e)
 		{
@@ -425,7 +425,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				vhost = appInstance.getVHost();
 				DvrRecorderList recorderDefaults = vhost.getDvrRecorderList();
 				liveStreamDvrRecorderNames = liveStreamDvrRecorderNames.replace("", "").replace("", "");
-				String[] recorderNamesArray = liveStreamDvrRecorderNames.split(Base64.insert("", 34 - 29));
+				String[] recorderNamesArray = liveStreamDvrRecorderNames.split(",");
 				for (int i = 0; i < recorderNamesArray.length; i++)
 				{
 					String liveStreamDvrRecorderName = recorderNamesArray[i].trim();
@@ -563,22 +563,22 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		WMSProperties props = this.stream.getProperties();
 		if (props != null)
 		{
-			threadedNotify = props.getPropertyBoolean(Base64.insert("", 13 * 59), threadedNotify);
-			flushInterval = props.getPropertyInt(FileChunk.getChars(43 * 35, ""), flushInterval);
-			debugTimecodes = props.getPropertyBoolean(FileChunk.getChars(33 * 53, ""), debugTimecodes);
-			sortPackets = props.getPropertyBoolean(Base64.insert("", 88 - 67), sortPackets);
-			sortWindow = props.getPropertyInt(Base64.insert("", 593 / 183), sortWindow);
-			audioOffset = props.getPropertyInt(FileChunk.getChars(337 / 50, ""), audioOffset);
-			videoOffset = props.getPropertyInt(FileChunk.getChars(-2 + 9, ""), videoOffset);
-			logKeyframes = props.getPropertyBoolean(FileChunk.getChars(545 / 150, ""), logKeyframes);
-			fixFrameTypes = props.getPropertyBoolean(FileChunk.getChars(980 / 162, ""), fixFrameTypes);
-			fixNalMix = props.getPropertyBoolean(FileChunk.getChars(368 / 84, ""), fixNalMix);
-			nalMixMode = props.getPropertyInt(Base64.insert("", 447 / 117), nalMixMode);
-			repackCodecConfig = props.getPropertyBoolean(FileChunk.getChars(19 * 43, ""), repackCodecConfig);
-			keepSetDataFrame = props.getPropertyBoolean(Base64.insert("", 62 + 87), keepSetDataFrame);
-			rewriteMetadata = props.getPropertyBoolean(FileChunk.getChars(-35 - 9, ""), rewriteMetadata);
+			threadedNotify = props.getPropertyBoolean("threadedNotify", threadedNotify);
+			flushInterval = props.getPropertyInt("flushInterval", flushInterval);
+			debugTimecodes = props.getPropertyBoolean("debugTimecodes", debugTimecodes);
+			sortPackets = props.getPropertyBoolean("sortPackets", sortPackets);
+			sortWindow = props.getPropertyInt("sortWindow", sortWindow);
+			audioOffset = props.getPropertyInt("audioOffset", audioOffset);
+			videoOffset = props.getPropertyInt("videoOffset", videoOffset);
+			logKeyframes = props.getPropertyBoolean("logKeyframes", logKeyframes);
+			fixFrameTypes = props.getPropertyBoolean("fixFrameTypes", fixFrameTypes);
+			fixNalMix = props.getPropertyBoolean("fixNalMix", fixNalMix);
+			nalMixMode = props.getPropertyInt("nalMixMode", nalMixMode);
+			repackCodecConfig = props.getPropertyBoolean("repackCodecConfig", repackCodecConfig);
+			keepSetDataFrame = props.getPropertyBoolean("keepSetDataFrame", keepSetDataFrame);
+			rewriteMetadata = props.getPropertyBoolean("rewriteMetadata", rewriteMetadata);
 			
-			if (props.getPropertyBoolean(FileChunk.getChars(785 / 156, ""), false) || (debugEnabled && debugTimecodes))
+			if (props.getPropertyBoolean("debugPacketTimecodes", false) || (debugEnabled && debugTimecodes))
 				debugState = new PacketTimecodeDebug();
 			
 			if (audioOffset != 0)
@@ -1628,13 +1628,13 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 				if (dataList.size() > 1 && dataList.get(0).getType() == 2) {
 					String handlerName = dataList.getString(0);
 					boolean mergeOnMetadata = stream.isMergeOnMetadata();
-					if (handlerName.equals(Base64.insert("", -5 - -46))) {
+					if (handlerName.equals("@setDataFrame")) {
 						addPacket = keepSetDataFrame;
 						notifyOnMetadata = true;
 						mergeOnMetadata = true;
 						dataList.remove(0);
 					}
-					if (dataList.size() > 1 && dataList.get(0).getType() == 2 && dataList.getString(0).equalsIgnoreCase(Base64.insert("", 1569 / 237))) {
+					if (dataList.size() > 1 && dataList.get(0).getType() == 2 && dataList.getString(0).equalsIgnoreCase("onMetaData")) {
 						int amf0type = dataList.get(1).getType();
 						if (amf0type == 3 || amf0type == 8) {
 							AMFDataObj propObj = new AMFDataObj();
@@ -1692,7 +1692,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 							}
 							
 							AMFDataList sendList = new AMFDataList();
-							sendList.add(new AMFDataItem(Base64.insert("", -24 - -5)));
+							sendList.add(new AMFDataItem("onMetaData"));
 							sendList.add(propObj);
 							byte md[] = sendList.serialize();
     						AMFPacket o = new AMFPacket(18, 0, md.length);
@@ -2084,6 +2084,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			outTimeWorld = realPlayTime-tcPlayTime;
 		}
 		this.timecodeOffset = outTimeWorld;
+		this.lastFlushTime = timeNow;
 		
 		if (debugState != null)
 		{
@@ -2348,6 +2349,9 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		{
 			transcoderRunner.close();
 		}
+		
+		if (dvrRunner != null)
+			dvrRunner.close();
 		
 		flushIfDue(0, true);
 

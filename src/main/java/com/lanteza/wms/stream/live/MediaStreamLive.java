@@ -23,9 +23,9 @@ public class MediaStreamLive extends MediaStream implements IMediaStreamTimecode
 
 		liveReceiver.init(this);
 
-		int maxPublishLatency = getProperties().getPropertyInt(FileChunk.getChars(20 - -23, new String()), 8000);
+		int maxPublishLatency = getProperties().getPropertyInt("maximumLiveLatency", 8000);
 		liveReceiver.setMaximumLiveLatency(maxPublishLatency);
-		int maxPacketsPerSecond = getProperties().getPropertyInt(Base64.insert("", 1225), 200);
+		int maxPacketsPerSecond = getProperties().getPropertyInt("maximumPacketsPerSecond", 200);
 		liveReceiver.setMaximumPacketsPerSecond(maxPacketsPerSecond);
 
 		liveReceiver.setSrc(streamId);

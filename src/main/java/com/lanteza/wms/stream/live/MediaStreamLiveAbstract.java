@@ -27,10 +27,10 @@ public abstract class MediaStreamLiveAbstract extends MediaStream implements IMe
 
 		liveReceiver.init(this);
 
-		int maximumLiveLatency = getProperties().getPropertyInt(Base64.insert("",11),8000);
+		int maximumLiveLatency = getProperties().getPropertyInt("maximumLiveLatency",8000);
 		liveReceiver.setMaximumLiveLatency(maximumLiveLatency);
 		
-		int maximumPacketsPerSecond = getProperties().getPropertyInt(FileChunk.getChars(35,""),200);
+		int maximumPacketsPerSecond = getProperties().getPropertyInt("maximumPacketsPerSecond",200);
 		liveReceiver.setMaximumPacketsPerSecond(maximumPacketsPerSecond);
 
 		liveReceiver.setSrc(streamId);

@@ -23,16 +23,16 @@ public class MediaStreamLiveRecord extends MediaStreamRecord implements IMediaSt
 
 		liveReceiver.init(this);
 
-		int maximumLiveLatency = getProperties().getPropertyInt(FileChunk.getChars(4,""),8000);
+		int maximumLiveLatency = getProperties().getPropertyInt("maximumLiveLatency",8000);
 		liveReceiver.setMaximumLiveLatency(maximumLiveLatency);
 		
-		int maximumPacketsPerSecond = getProperties().getPropertyInt(Base64.insert("",6),200);
+		int maximumPacketsPerSecond = getProperties().getPropertyInt("maximumPacketsPerSecond",200);
 		liveReceiver.setMaximumPacketsPerSecond(maximumPacketsPerSecond);
 		
 		liveReceiver.setSrc(streamId);
 		setMetaDataProvider(liveReceiver);
 		
-		recordDataPackets = getProperties().getPropertyBoolean(Base64.insert("",3), recordDataPackets);
+		recordDataPackets = getProperties().getPropertyBoolean("recordDataPackets", recordDataPackets);
 	}
    
 	@Override

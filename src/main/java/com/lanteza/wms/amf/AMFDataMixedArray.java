@@ -1,0 +1,10 @@
+package com.lanteza.wms.amf;
+
+import java.util.List;
+
+public class AMFDataMixedArray extends AMFData
+{
+	public int getType() { throw new UnsupportedOperationException("issue 5"); }
+	public List getKeys() { throw new UnsupportedOperationException("issue 5"); }
+	public AMFData get(String key) { throw new UnsupportedOperationException("issue 5"); }
+}

@@ -1,0 +1,63 @@
+package com.lanteza.wms.stream.live;
+
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
+
+import java.util.List;
+
+/*
+ * What a live stream asks of the receiver that turns its published chunks into play packets.
+ */
+public interface ILiveReceiver
+{
+	public void init(IMediaStream stream);
+	public void setMaximumLiveLatency(int maximumLatency);
+	public void setMaximumPacketsPerSecond(int maxPPS);
+	public void setSrc(int src);
+	public int getVideoMissing(int defVal);
+	public int getDataMissing(int defVal);
+	public int getAudioMissing(int defVal);
+	public void addVideoData(byte[] data, int offset, int size, int len, long ts);
+	public void addDataData(byte[] data, int offset, int size, int len, long ts);
+	public void addAudioData(byte[] data, int offset, int size, int len, long ts);
+	public void startVideoPacket();
+	public void startDataPacket();
+	public void startAudioPacket();
+	public long getMaxTimecode();
+	public int getPacketCount();
+	public AMFPacket getLastPacket();
+	public AMFPacket getLastKeyFrame();
+	public List<AMFPacket> getPlayPackets();
+	public void trim();
+	public void flush();
+	public void shutdown();
+	public void close();
+	public void resetTimecodes();
+	public void updateLoggingValues();
+	public long getTimecodeOffset();
+	public long getLastReceivedAudioTC();
+	public long getLastReceivedVideoTC();
+	public long getLastReceivedDataTC();
+	public long getLastSentAudioTC();
+	public long getLastSentVideoTC();
+	public long getLastSentDataTC();
+	public long getLastFlushAudioTC();
+	public long getLastFlushVideoTC();
+	public long getLastFlushDataTC();
+	public long getLastFlushTimecode();
+	public long getLastFlushRTTimecode();
+	public long getLastFlushTime();
+	public long getLastPacketTC();
+	public long getFirstPacketTC();
+	public AMFPacket getAudioCodecConfigPacket(long ts);
+	public AMFPacket getVideoCodecConfigPacket(long ts);
+	public void addAudioCodecConfigPacket(long ts, AMFPacket packet);
+	public void addVideoCodecConfigPacket(long ts, AMFPacket packet);
+	public ILiveStreamPacketizer getLiveStreamPacketizer(String lsp);
+	public int getVideoCodecId();
+	public int getAudioCodecId();
+	public void setVideoCodecId(int videoCodecId);
+	public void setAudioCodecId(int audioCodecId);
+	public boolean isPublishStreamReady(boolean isAudioEnabled, boolean isVideoEnabled);
+}

@@ -1,0 +1,11 @@
+package com.lanteza.wms.stream.livepacketizer;
+
+import java.util.HashMap;
+
+public class LiveStreamPacketizerList extends HashMap<String, LiveStreamPacketizerItem>
+{
+	public LiveStreamPacketizerItem getLiveStreamPacketizerDef(String name)
+	{
+		return get(name);
+	}
+}
