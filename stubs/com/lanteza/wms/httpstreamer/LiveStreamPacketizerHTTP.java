@@ -1,7 +1,7 @@
 /*
  * Stand-in for the server's HTTP streaming packetizers (ILiveStreamPacketizer): it keeps the stream
- * it was started with, the packets it is handed (which the real packetizers cut into segments)
- * and the number of stream resets. The DVR recorder and transcoder stand-ins keep the same.
+ * it was started or last reset with, the packets it is handed (which the real packetizers cut into
+ * segments) and the number of stream resets. The DVR recorder and transcoder stand-ins keep the same.
  */
 package com.lanteza.wms.httpstreamer;
 
@@ -35,6 +35,7 @@ public class LiveStreamPacketizerHTTP implements ILiveStreamPacketizer
 
 	public synchronized void resetStream(IMediaStream stream)
 	{
+		startStream = stream;
 		resetCount++;
 	}
 

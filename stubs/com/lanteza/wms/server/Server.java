@@ -14,7 +14,6 @@ import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
 import com.lanteza.wms.stream.live.MediaStreamLive;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
-import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.stream.livetranscoder.ILiveStreamTranscoder;
 import com.lanteza.wms.stream.livetranscoder.LiveStreamTranscoderItem;
@@ -133,7 +132,7 @@ public class Server
 		VHost vhost = new VHost();
 		vhost.getLiveStreamPacketizerList().put("httpstreamer", new LiveStreamPacketizerItem("httpstreamer", "com.lanteza.wms.httpstreamer.LiveStreamPacketizerHTTP", false));
 		vhost.getLiveStreamTranscoderList().put("transcoder", new LiveStreamTranscoderItem("transcoder", "com.lanteza.wms.transcoder.model.LiveStreamTranscoder"));
-		vhost.getDvrRecorderList().put("dvr", new DvrRecorderItem("dvr", "com.lanteza.wms.dvr.LiveStreamDvrRecorder"));
+		vhost.getDvrRecorderList().put("dvr", new LiveStreamPacketizerItem("dvr", "com.lanteza.wms.dvr.LiveStreamDvrRecorder", false));
 		ApplicationInstance appInstance = new ApplicationInstance(vhost, "live", streamStorageDir);
 		appInstance.setStreams(new MediaStreamMap(appInstance));
 		return appInstance;

@@ -1,10 +1,12 @@
 package com.lanteza.wms.amf;
 
-import java.util.List;
-
-public class AMFDataMixedArray extends AMFData
+/*
+ * An AMF0 ECMA array: an object written with its count in front.
+ */
+public class AMFDataMixedArray extends AMFDataObj
 {
-	public int getType() { throw new UnsupportedOperationException("issue 5"); }
-	public List getKeys() { throw new UnsupportedOperationException("issue 5"); }
-	public AMFData get(String key) { throw new UnsupportedOperationException("issue 5"); }
+	public int getType()
+	{
+		return 8;
+	}
 }

@@ -6,7 +6,6 @@ import com.lanteza.wms.client.LicenseCounter;
 import com.lanteza.wms.client.LicenseHolder;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.module.ModuleConnect;
-import com.lanteza.wms.stream.livedvr.DvrRecorderItem;
 import com.lanteza.wms.stream.livedvr.ILiveStreamDvrRecorder;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
@@ -26,8 +25,8 @@ public class MediaStreamMap
 {
 	private ApplicationInstance appInstance = null;
 	private List<MediaStream> streams = new CopyOnWriteArrayList<MediaStream>();
-	private Map<String, ILiveStreamPacketizer> liveStreamPacketizers = new HashMap<String, ILiveStreamPacketizer>();
-	private Map<String, ILiveStreamDvrRecorder> dvrRecorders = new HashMap<String, ILiveStreamDvrRecorder>();
+	private Map<String, Object> liveStreamPacketizers = new HashMap<String, Object>();
+	private Map<String, Object> dvrRecorders = new HashMap<String, Object>();
 
 	public MediaStreamMap(ApplicationInstance appInstance)
 	{
@@ -88,28 +87,21 @@ public class MediaStreamMap
 
 	public synchronized ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
 	{
-		String key = streamName + "/" + packetizerName;
-		ILiveStreamPacketizer liveStreamPacketizer = liveStreamPacketizers.get(key);
-		if (liveStreamPacketizer == null && create)
-		{
-			LiveStreamPacketizerItem def = getVHost().getLiveStreamPacketizerList().getLiveStreamPacketizerDef(packetizerName);
-			if (def != null && (liveStreamPacketizer = (ILiveStreamPacketizer)newInstance(def.getClassName())) != null)
-				liveStreamPacketizers.put(key, liveStreamPacketizer);
-		}
-		return liveStreamPacketizer;
+		return (ILiveStreamPacketizer)getInstance(liveStreamPacketizers, getVHost().getLiveStreamPacketizerList(), streamName + "/" + packetizerName, packetizerName, create);
 	}
 
 	public synchronized ILiveStreamDvrRecorder getDvrRecorder(String streamName, String recorderName, boolean create)
 	{
-		String key = streamName + "/" + recorderName;
-		ILiveStreamDvrRecorder dvrRecorder = dvrRecorders.get(key);
-		if (dvrRecorder == null && create)
-		{
-			DvrRecorderItem def = getVHost().getDvrRecorderList().getDvrRecorderDef(recorderName);
-			if (def != null && (dvrRecorder = (ILiveStreamDvrRecorder)newInstance(def.getClassName())) != null)
-				dvrRecorders.put(key, dvrRecorder);
-		}
-		return dvrRecorder;
+		return (ILiveStreamDvrRecorder)getInstance(dvrRecorders, getVHost().getDvrRecorderList(), streamName + "/" + recorderName, recorderName, create);
+	}
+
+	private Object getInstance(Map<String, Object> instances, Map<String, LiveStreamPacketizerItem> defs, String key, String name, boolean create)
+	{
+		Object instance = instances.get(key);
+		LiveStreamPacketizerItem def = defs.get(name);
+		if (instance == null && create && def != null && (instance = newInstance(def.getClassName())) != null)
+			instances.put(key, instance);
+		return instance;
 	}
 
 	public synchronized void removeDvrRecorder(String streamName)

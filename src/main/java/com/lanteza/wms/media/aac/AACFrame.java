@@ -1,9 +1,32 @@
 package com.lanteza.wms.media.aac;
 
+/*
+ * What an AAC AudioSpecificConfig says.
+ */
 public class AACFrame
 {
-	public int getProfileObjectType() { throw new UnsupportedOperationException("issue 4"); }
-	public int getSampleCount() { throw new UnsupportedOperationException("issue 4"); }
-	public int getChannels() { throw new UnsupportedOperationException("issue 4"); }
-	public int getSampleRate() { throw new UnsupportedOperationException("issue 4"); }
+	int profileObjectType = 0;
+	int sampleCount = 0;
+	int channels = 0;
+	int sampleRate = 0;
+
+	public int getProfileObjectType()
+	{
+		return profileObjectType;
+	}
+
+	public int getSampleCount()
+	{
+		return sampleCount;
+	}
+
+	public int getChannels()
+	{
+		return channels;
+	}
+
+	public int getSampleRate()
+	{
+		return sampleRate;
+	}
 }

@@ -2,5 +2,11 @@ package com.lanteza.wms.media.mp3;
 
 public class MP3Utils
 {
-	public static int layerToObjectType(int layer) { throw new UnsupportedOperationException("issue 4"); }
+	/*
+	 * MPEG audio layer 1, 2, 3 as MPEG-4 audio object type 32, 33, 34 (0 for any other value).
+	 */
+	public static int layerToObjectType(int layer)
+	{
+		return layer >= 1 && layer <= 3 ? 31 + layer : 0;
+	}
 }

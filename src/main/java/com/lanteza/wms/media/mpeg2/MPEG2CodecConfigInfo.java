@@ -1,12 +1,10 @@
 package com.lanteza.wms.media.mpeg2;
 
-public class MPEG2CodecConfigInfo
+import com.lanteza.wms.media.mpeg4.MPEG4CodecConfigInfo;
+
+/*
+ * What an MPEG-2 video config says: the same fields as MPEG-4 Part 2's.
+ */
+public class MPEG2CodecConfigInfo extends MPEG4CodecConfigInfo
 {
-	public int level = 0;
-	public int profile = 0;
-	public int frameWidth = 0;
-	public int frameHeight = 0;
-	public int displayWidth = 0;
-	public int displayHeight = 0;
-	public double frameRate = 0;
 }

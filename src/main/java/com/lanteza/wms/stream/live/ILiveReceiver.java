@@ -2,14 +2,16 @@ package com.lanteza.wms.stream.live;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.stream.IMediaStream;
+import com.lanteza.wms.stream.IMediaStreamTimecodeControl;
 import com.lanteza.wms.stream.livepacketizer.ILiveStreamPacketizer;
 
 import java.util.List;
 
 /*
- * What a live stream asks of the receiver that turns its published chunks into play packets.
+ * What a live stream asks of the receiver that turns its published chunks into play packets
+ * (and the timecodes it keeps).
  */
-public interface ILiveReceiver
+public interface ILiveReceiver extends IMediaStreamTimecodeControl
 {
 	public void init(IMediaStream stream);
 	public void setMaximumLiveLatency(int maximumLatency);
@@ -35,21 +37,6 @@ public interface ILiveReceiver
 	public void close();
 	public void resetTimecodes();
 	public void updateLoggingValues();
-	public long getTimecodeOffset();
-	public long getLastReceivedAudioTC();
-	public long getLastReceivedVideoTC();
-	public long getLastReceivedDataTC();
-	public long getLastSentAudioTC();
-	public long getLastSentVideoTC();
-	public long getLastSentDataTC();
-	public long getLastFlushAudioTC();
-	public long getLastFlushVideoTC();
-	public long getLastFlushDataTC();
-	public long getLastFlushTimecode();
-	public long getLastFlushRTTimecode();
-	public long getLastFlushTime();
-	public long getLastPacketTC();
-	public long getFirstPacketTC();
 	public AMFPacket getAudioCodecConfigPacket(long ts);
 	public AMFPacket getVideoCodecConfigPacket(long ts);
 	public void addAudioCodecConfigPacket(long ts, AMFPacket packet);
