@@ -87,16 +87,17 @@ public class MediaStreamMap
 
 	public synchronized ILiveStreamPacketizer getLiveStreamPacketizer(String streamName, String packetizerName, boolean create)
 	{
-		return (ILiveStreamPacketizer)getInstance(liveStreamPacketizers, getVHost().getLiveStreamPacketizerList(), streamName + "/" + packetizerName, packetizerName, create);
+		return (ILiveStreamPacketizer)getInstance(liveStreamPacketizers, getVHost().getLiveStreamPacketizerList(), streamName, packetizerName, create);
 	}
 
 	public synchronized ILiveStreamDvrRecorder getDvrRecorder(String streamName, String recorderName, boolean create)
 	{
-		return (ILiveStreamDvrRecorder)getInstance(dvrRecorders, getVHost().getDvrRecorderList(), streamName + "/" + recorderName, recorderName, create);
+		return (ILiveStreamDvrRecorder)getInstance(dvrRecorders, getVHost().getDvrRecorderList(), streamName, recorderName, create);
 	}
 
-	private Object getInstance(Map<String, Object> instances, Map<String, LiveStreamPacketizerItem> defs, String key, String name, boolean create)
+	private Object getInstance(Map<String, Object> instances, Map<String, LiveStreamPacketizerItem> defs, String streamName, String name, boolean create)
 	{
+		String key = streamName + "/" + name;
 		Object instance = instances.get(key);
 		LiveStreamPacketizerItem def = defs.get(name);
 		if (instance == null && create && def != null && (instance = newInstance(def.getClassName())) != null)

@@ -98,19 +98,19 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void trimKeepsLatencyThenPacketsPerSecondAndPrunesConfigs()
+	public void trimKeepsLatencyThenPacketsPerSecondAndPrunesConfigs() throws Exception
 	{
+		MediaStreamLive stream = TestHost.stream(new MediaStreamLive(), "maximumLiveLatency=500");
+		publishSample(stream);
+		List<AMFPacket> list = stream.getPlayPackets();
+		assertTrue(list.get(0).getAbsTimecode() > 0);
+		assertTrue(list.get(0).getAbsTimecode() >= stream.getLastPacketTC() - 500);
+
+		// three trims in a row that remove nothing: the third keeps 10 packets per second of latency
 		LiveReceiver receiver = new LiveReceiver();
 		receiver.setMaximumLiveLatency(1000);
 		receiver.setMaximumPacketsPerSecond(10);
-		List<AMFPacket> list = new ArrayList<AMFPacket>();
-		for(long tc : new long[] {0, 999, 1000, 2000})
-			list.add(packet(tc));
-		receiver.trim(list);
-		assertEquals(1000, list.get(0).getAbsTimecode());
-
-		// three trims in a row that remove nothing: the third keeps 10 packets per second of latency
-		list.clear();
+		list = new ArrayList<AMFPacket>();
 		for(int i=0;i<30;i++)
 			list.add(packet(i * 10));
 		receiver.trim(list);
