@@ -38,6 +38,14 @@ public class TestHost
 		return ret;
 	}
 
+	public static byte[] hex(String hex)
+	{
+		byte[] ret = new byte[hex.length()/2];
+		for(int i=0;i<ret.length;i++)
+			ret[i] = (byte)Integer.parseInt(hex.substring(2*i, 2*i+2), 16);
+		return ret;
+	}
+
 	public static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception
 	{
 		for(int i=0;i<500 && !condition.call();i++)

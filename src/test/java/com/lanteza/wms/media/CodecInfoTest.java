@@ -2,6 +2,7 @@ package com.lanteza.wms.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.lanteza.wms.TestHost.hex;
 
 import com.lanteza.wms.TestHost;
 import com.lanteza.wms.amf.AMFPacket;
@@ -50,14 +51,6 @@ public class CodecInfoTest
 		});
 		for(int i=0;i<tags.length;i++)
 			Server.publish(stream, type, i*40, hex(tags[i]));
-	}
-
-	private static byte[] hex(String s)
-	{
-		byte[] ret = new byte[s.length()/2];
-		for(int i=0;i<ret.length;i++)
-			ret[i] = (byte)Integer.parseInt(s.substring(2*i, 2*i+2), 16);
-		return ret;
 	}
 
 	private String audio(int i)

@@ -26,14 +26,6 @@ public class H264Test
 	static final String IDR = "0000000565888400ff";
 	static final String P = "00000005419a0211ff";
 
-	static byte[] h(String hex)
-	{
-		byte[] b = new byte[hex.length()/2];
-		for(int i=0;i<b.length;i++)
-			b[i] = (byte)Integer.parseInt(hex.substring(2*i, 2*i+2), 16);
-		return b;
-	}
-
 	static String hex(byte[] b)
 	{
 		return BufferUtils.encodeHexString(b).toLowerCase();
@@ -42,9 +34,9 @@ public class H264Test
 	// publishes the AVC config and the frames; the bodies players get, config excluded
 	static List<String> play(MediaStreamLive stream, String... frames)
 	{
-		Server.publish(stream, 9, 0, h("1700000000" + AVCC));
+		Server.publish(stream, 9, 0, TestHost.hex("1700000000" + AVCC));
 		for(int i=0;i<frames.length;i++)
-			Server.publish(stream, 9, 40*(i+1), h(frames[i]));
+			Server.publish(stream, 9, 40*(i+1), TestHost.hex(frames[i]));
 		stream.flush();
 		List<String> bodies = new ArrayList<String>();
 		for(AMFPacket packet : stream.getPlayPackets())
@@ -80,7 +72,7 @@ public class H264Test
 		});
 		play(stream);
 		// a truncated config: no info
-		Server.publish(stream, 9, 80, h("1700000000014d401effe10018674d40"));
+		Server.publish(stream, 9, 80, TestHost.hex("1700000000014d401effe10018674d40"));
 		assertEquals(1, infos.size());
 		MediaCodecInfoVideo info = infos.get(0);
 		assertEquals(7, info.getCodecId());
@@ -132,7 +124,7 @@ public class H264Test
 			{
 				for(int i=0;i<msgs.size();i++)
 					seen.add(msgs.getPayloadType(i) + ":" + hex(msgs.getPayload(i)));
-				msgs.addMessage(5, h("000002"));
+				msgs.addMessage(5, TestHost.hex("000002"));
 			}
 		});
 		// a user_data_unregistered (5) message whose payload 00 00 01 ab needs an emulation prevention byte
@@ -146,7 +138,7 @@ public class H264Test
 	{
 		// 4-byte and 3-byte start codes between length-prefixed units
 		assertEquals("170100000000000002091000000002674200000003419a02000000026801",
-				hex(H264Utils.fixH264VideoNALLenStartcodeMix(h("17010000000000000109100000016742" + "00000003419a020000016801"), 5, 23, 3)));
+				hex(H264Utils.fixH264VideoNALLenStartcodeMix(TestHost.hex("17010000000000000109100000016742" + "00000003419a020000016801"), 5, 23, 3)));
 		// a 300-byte unit's length (00 00 01 2c) is no 3-byte start code
 		byte[] frame = new byte[304];
 		frame[2] = 1;
@@ -159,9 +151,9 @@ public class H264Test
 	public void frameTypeFromNALUnits()
 	{
 		// IDR after a disposable slice; reference slice after a disposable one; disposable only; SEI only (no slice)
-		assertEquals(1, H264Utils.extractFrameType(h("0000000201aa" + IDR), 0, 15, 4));
-		assertEquals(2, H264Utils.extractFrameType(h("0201aa02419a"), 0, 6, 1));
-		assertEquals(3, H264Utils.extractFrameType(h("000201aa"), 0, 4, 2));
-		assertEquals(-1, H264Utils.extractFrameType(h("000000020605"), 0, 6, 4));
+		assertEquals(1, H264Utils.extractFrameType(TestHost.hex("0000000201aa" + IDR), 0, 15, 4));
+		assertEquals(2, H264Utils.extractFrameType(TestHost.hex("0201aa02419a"), 0, 6, 1));
+		assertEquals(3, H264Utils.extractFrameType(TestHost.hex("000201aa"), 0, 4, 2));
+		assertEquals(-1, H264Utils.extractFrameType(TestHost.hex("000000020605"), 0, 6, 4));
 	}
 }
