@@ -26,11 +26,11 @@ public class FLVUtils
 
 	public static boolean isAudioCodecConfig(AMFPacket packet)
 	{
-		return getAudioCodec(packet) == 10 && packet.getSize() > 1 && packet.getSecondByte() == 0;
+		return packet.getSize() > 1 && getAudioCodec(packet) == 10 && packet.getSecondByte() == 0;
 	}
 
 	public static boolean isVideoCodecConfig(AMFPacket packet)
 	{
-		return getVideoCodec(packet) == 7 && packet.getSize() > 1 && packet.getSecondByte() == 0;
+		return packet.getSize() > 1 && getVideoCodec(packet) == 7 && packet.getSecondByte() == 0;
 	}
 }

@@ -20,6 +20,13 @@ public class AACUtils
 		frame.sampleRate = index == 15 ? bits.read(24) : SAMPLE_RATES[index];
 		int channelConfig = bits.read(4);
 		frame.channels = channelConfig == 7 ? 8 : channelConfig;
+		if (frame.profileObjectType == 5 || frame.profileObjectType == 29)
+		{
+			// explicit SBR or PS: the extension's rate, then the core's object type and config
+			if (bits.read(4) == 15)
+				bits.read(24);
+			frame.profileObjectType = bits.read(5);
+		}
 		frame.sampleCount = bits.read(1) == 1 ? 960 : 1024; // frameLengthFlag
 		return frame;
 	}

@@ -1528,12 +1528,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 					this.notifyQueue.remove(0);
 				}
 
+				try
+				{
 		    	List playStreams = appInstance.getPlayStreamsByName(stream.getName());
 		    	if (playStreams != null)
 		    	{
 		    		for(IMediaStream playStream : (List<IMediaStream>)playStreams)
 		    		{
-		    			((Client)playStream.getClient()).doIdle();
+		    			if (playStream.getClient() != null)
+		    				((Client)playStream.getClient()).doIdle();
 		    		}
 		    	}
 
@@ -1554,6 +1557,11 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		    			rtpSession.doIdle();
 		    		}
 		    	}
+				}
+				catch(Exception e)
+				{
+					WMSLoggerFactory.getLogger(LiveReceiver.class).error("ThreadedNotify.run[" + stream.getContextStr() + "]: " + e.toString());
+				}
 			}
 		}
     }
@@ -2586,7 +2594,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	public void flush()
     {
-    	if(pendingPackets.size()>0)
+    	if(sortPackets || pendingPackets.size()>0)
     		flushIfDue(0, true);
     }
 	
@@ -2614,7 +2622,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	
 	public void setVideoCodecId(int videoCodecId)
 	{
-		synchronized(this.audioCodecConfigs)
+		synchronized(this.videoCodecConfigs)
 		{
 			this.videoCodecId = videoCodecId;
 		}

@@ -59,6 +59,9 @@ public abstract class MediaStreamRecord extends MediaStream
 			if (out == null)
 			{
 				File file = getRecordFile();
+				// a stream name may hold folders, but none outside the storage folder
+				if (!file.getCanonicalFile().toPath().startsWith(new File(getStreams().getAppInstance().getStreamStorageDir()).getCanonicalFile().toPath()))
+					throw new IOException("outside the stream storage folder: " + getName());
 				file.getParentFile().mkdirs();
 				out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
 				// FLV version 1, audio and video, header size 9, previous tag size 0

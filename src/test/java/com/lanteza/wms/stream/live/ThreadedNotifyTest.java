@@ -81,4 +81,34 @@ public class ThreadedNotifyTest
 		assertTrue(lines.contains("[test, 1234, testSession] line"));
 		assertTrue(lines.contains("next"));
 	}
+
+	@Test
+	public void aPlayerWithoutClientOrAFailingWakeUpStopsNoLaterWakeUp() throws Exception
+	{
+		MediaStreamMap streams = TestHost.unlicensedStreams("target/content");
+		MediaStreamLive stream = Server.createStream(new MediaStreamLive(), streams, "test", "threadedNotify=true");
+		MediaStreamLive noClient = new MediaStreamLive();
+		noClient.setPlay(true);
+		Server.createStream(noClient, streams, "test");
+		final Client client = player(streams, "test");
+		MediaStreamLive failing = new MediaStreamLive();
+		failing.setPlay(true);
+		failing.setClient(new Client()
+		{
+			public synchronized void doIdle()
+			{
+				super.doIdle();
+				if (getIdleCount() == 1)
+					throw new IllegalStateException("player gone");
+			}
+		});
+		Server.createStream(failing, streams, "test");
+		final Client failingClient = (Client)failing.getClient();
+
+		Server.publish(stream, 18, 0, bytes(5));
+		TestHost.waitFor(() -> failingClient.getIdleCount() > 0);
+		Server.publish(stream, 18, 26, bytes(5));
+		TestHost.waitFor(() -> client.getIdleCount() > 1);
+		assertTrue(client.getIdleCount() > 1);
+	}
 }

@@ -3,11 +3,13 @@ package com.lanteza.wms.stream.record;
 import static com.lanteza.wms.TestHost.bytes;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.live.MediaStreamLiveRecord;
 
+import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
@@ -51,6 +53,12 @@ public class MediaStreamRecordTest
 		Server.publish(stream, 8, 5, bytes(0xAF, 1, 0x21));
 		stream.close();
 		assertEquals("8@5", tags(stream));
+
+		new File("target/escaped.flv").delete();
+		stream = stream("../escaped");
+		Server.publish(stream, 8, 5, bytes(0xAF, 1, 0x21));
+		stream.close();
+		assertFalse(new File("target/escaped.flv").exists());
 	}
 
 	@Test
