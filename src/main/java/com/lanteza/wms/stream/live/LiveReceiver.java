@@ -1033,7 +1033,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	    		        						
 	    		        						if (ppsIndex < 0)
 	    		        						{
-	    		        							byte[] pps = (byte[])configParts.ppss.get(0); 
+	    		        							byte[] pps = configParts.ppss.get(0); 
 		    		        						byte[] newData = new byte[nalLen+pps.length];
 		    		        						BufferUtils.intToByteArray(pps.length, newData, 0, nalLen);
 	    		        							newData[nalLen] = 0x08;	// NALU type=8 (PPS)
@@ -1143,7 +1143,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        }
 		        else
 		        {
-		        	AMFPacket lastVideoConfigPacket = (AMFPacket)this.lastVideoConfig.get();
+		        	AMFPacket lastVideoConfigPacket = this.lastVideoConfig.get();
 	        		if (lastVideoConfigPacket != null)
 	        		{
 	        			// this codec has no codec config: mark that from here on
@@ -1809,19 +1809,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 	        boolean isMarker = false;
 	        int b1 = 0;
 	        int b2 = 0;
-	    	int b12 = 0;
-	    	int b22 = 0;
 	    	
 	        if (len >= 1)
 	        {
-	        	b12 = audioPacket.getFirstByte();
-	        	b1 = (b12>>4) & 0x0F;
+	        	b1 = (audioPacket.getFirstByte()>>4) & 0x0F;
 		        codecId = b1;
 	        }
 	        if (len >= 2)
 	        {
-	        	b22 = audioPacket.getSecondByte();
-	        	b2 = b22;
+	        	b2 = audioPacket.getSecondByte();
 	        }
 	        
 	        if (codecId != -1)
@@ -1866,7 +1862,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		        }
 		        else
 		        {
-		        	AMFPacket lastAudioConfigPacket = (AMFPacket)this.lastAudioConfig.get();
+		        	AMFPacket lastAudioConfigPacket = this.lastAudioConfig.get();
 	        		if (lastAudioConfigPacket != null)
 	        		{
 	        			synchronized(audioCodecConfigs)
@@ -1998,8 +1994,7 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 		int listSize = list.size();
 		if (listSize > 0)
 		{
-			AMFPacket pkt = (AMFPacket) list.get(listSize - 1);
-			return pkt;
+			return (AMFPacket) list.get(listSize - 1);
 		}
 		else
 			return null;
@@ -2114,31 +2109,31 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 
 	private final void flushIfDue(long vts, boolean doFlush)
 	{
-		boolean isTimeToFlushSettings = doFlush;
+		boolean isTimeToFlush = doFlush;
 		long timeNow = System.currentTimeMillis();
 		synchronized(flushLock)
 		{
-			if (!isTimeToFlushSettings)
+			if (!isTimeToFlush)
 			{
 				pendingMaxTimecode = vts > pendingMaxTimecode ? vts : pendingMaxTimecode;
 				lastFlushTimecode = lastFlushTimecode == -1 ? pendingMaxTimecode : lastFlushTimecode;
 				nowRealTime = timeNow;
 				lastFlushRealTime = lastFlushRealTime == -1 ? nowRealTime : lastFlushRealTime;
-				isTimeToFlushSettings = pendingMaxTimecode >= lastFlushTimecode+flushInterval || nowRealTime >= lastFlushRealTime+flushInterval; 
+				isTimeToFlush = pendingMaxTimecode >= lastFlushTimecode+flushInterval || nowRealTime >= lastFlushRealTime+flushInterval; 
 				if(debugEnabled)
 				{
-					WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(109 + 54, "") + stream.getContextStr() + FileChunk.getChars(-20 - -23, "") + isTimeToFlushSettings + "" + threadedNotify + "" + flushInterval +
+					WMSLoggerFactory.getLogger(null).debug(FileChunk.getChars(109 + 54, "") + stream.getContextStr() + FileChunk.getChars(-20 - -23, "") + isTimeToFlush + "" + threadedNotify + "" + flushInterval +
 						FileChunk.getChars(69 + 8, "") + pendingMaxTimecode + "" + (lastFlushTimecode+flushInterval) + FileChunk.getChars(7 + 4, "") + nowRealTime + "" + (lastFlushRealTime+flushInterval));
 				}
 
-				if (isTimeToFlushSettings)
+				if (isTimeToFlush)
 				{
 					lastFlushTimecode = pendingMaxTimecode;
 					lastFlushRealTime = nowRealTime;
 				}
 			}
 			
-			if (isTimeToFlushSettings)
+			if (isTimeToFlush)
 			{
 				// flush if it's time
 				doFlush(vts, doFlush, timeNow);
@@ -2505,15 +2500,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			if (this.audioCodecConfigs.size() > 0)
 			{
 				SortedMap<Long, AMFPacket> tail = this.audioCodecConfigs.tailMap(actualTS);
-				if (tail.size() > 0 && ((Long)tail.firstKey()).longValue() == ts)
-					packet = (AMFPacket)tail.get(tail.firstKey());
+				if (tail.size() > 0 && tail.firstKey().longValue() == ts)
+					packet = tail.get(tail.firstKey());
 				else
 				{
 					SortedMap<Long, AMFPacket> head = this.audioCodecConfigs.headMap(actualTS);
 					if (head.size() > 0)
-						packet = (AMFPacket)head.get(head.lastKey());
+						packet = head.get(head.lastKey());
 					else
-						packet = (AMFPacket)this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
+						packet = this.audioCodecConfigs.get(this.audioCodecConfigs.firstKey());
 				}
 			}
 		}
@@ -2559,15 +2554,15 @@ public class LiveReceiver implements IMediaStreamMetaDataProvider, ILiveReceiver
 			if (this.videoCodecConfigs.size() > 0)
 			{
 				SortedMap<Long, AMFPacket> tail = this.videoCodecConfigs.tailMap(actualTS);
-				if (tail.size() > 0 && ((Long)tail.firstKey()).longValue() == ts)
-					packet = (AMFPacket)tail.get(tail.firstKey());
+				if (tail.size() > 0 && tail.firstKey().longValue() == ts)
+					packet = tail.get(tail.firstKey());
 				else
 				{
 					SortedMap<Long, AMFPacket> head = this.videoCodecConfigs.headMap(actualTS);
 					if (head.size() > 0)
-						packet = (AMFPacket)head.get(head.lastKey());
+						packet = head.get(head.lastKey());
 					else
-						packet = (AMFPacket)this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
+						packet = this.videoCodecConfigs.get(this.videoCodecConfigs.firstKey());
 				}
 			}
 		}
