@@ -33,7 +33,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 	{
 		AMFPacket packet = null;
 		long timecode = 0;
-		boolean flag = false;
+		boolean insert = false;
 		int type = COMMAND_PACKET;
 
 		public PacketHolder(int actionType)
@@ -51,7 +51,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 		{
 			packet = amfPacket;
 			this.timecode = timecode;
-			flag = insert;
+			this.insert = insert;
 			type = COMMAND_ONMETADATA;
 		}
 	}
@@ -214,7 +214,6 @@ public class LiveStreamTranscoderRunner implements Runnable
 					}
 					else if (packetHolders.size() > 0)
 					{
-						int sz = packetHolders.size();
 						packetHolder = packetHolders.remove(0);
 					}
 					else
@@ -332,7 +331,7 @@ public class LiveStreamTranscoderRunner implements Runnable
 						{
 							LicenseHolder liveTranscoderLicenseHolder = liveTranscoder.getLicenseHolder();
 							if (liveTranscoderLicenseHolder != null && liveTranscoderLicenseHolder.isValid())
-								liveTranscoder.handleOnMetadata(stream, packetHolder.packet, packetHolder.timecode, packetHolder.flag);
+								liveTranscoder.handleOnMetadata(stream, packetHolder.packet, packetHolder.timecode, packetHolder.insert);
 						}
 						else if (packetHolder.type == COMMAND_RESETSTREAM)
 						{
